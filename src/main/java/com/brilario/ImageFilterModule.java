@@ -153,6 +153,7 @@ public class ImageFilterModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void saveFilteredPhoto(String oldImage) throws IOException {
         String oldImageSrc = cleanPath(oldImage);
+        getSavedPhotoPath().toFile().mkdirs();
         String nextFilePath = getSavedPhotoPath().resolve(UUID.randomUUID().toString() + ".jpg").toString();
         FileInputStream inStream = new FileInputStream(oldImageSrc);
         FileOutputStream outStream = new FileOutputStream(nextFilePath);

@@ -12,7 +12,9 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.io.File;
@@ -48,6 +50,16 @@ final class Js {
 
     static ViewManager viewManager(Activity activity, String name) {
         return instance(activity).getViewManagers().stream().filter(manager -> manager.getName().equals(name)).findFirst().get();
+    }
+
+    /** Mounts an RNTImageFilter view in the activity's window, as React Native mounts one, and sets its state prop. */
+    static ImageFilterView mount(MainActivity activity, Map<String, Object> state) {
+        ReactImageManager manager = (ReactImageManager) viewManager(activity, ReactImageManager.REACT_CLASS);
+        ReactApplicationContext reactContext = (ReactApplicationContext) instance(activity).getCurrentReactContext();
+        ImageFilterView view = manager.createView(new ThemedReactContext(reactContext, activity));
+        activity.setContentView(view);
+        manager.updateProperties(view, map("state", state));
+        return view;
     }
 
     /** A JS object from keys and values in turn; nested maps and lists become bridge maps and arrays. */
