@@ -15,17 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowTintFilter;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageMultiplyBlendFilterCustom;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +39,10 @@ public class FilterViewTest {
         Bitmap loaded = ReflectionHelpers.getField(view.getGPUImage(), "currentBitmap");
         assertEquals(64, loaded.getWidth());
         List<GPUImageFilter> chain = ((GPUImageFilterGroup) view.getFilter()).getFilters();
-        assertEquals(List.of(GPUImageLookupFilter.class, GPUImageGammaFilter.class, GPUImageContrastFilter.class,
-                GPUImageHighlightShadowFilter.class, GPUImageHighlightShadowTintFilter.class, GPUImageWhiteBalanceFilter.class,
-                GPUImageSaturationFilter.class, GPUImageSharpenFilter.class, GPUImageMultiplyBlendFilterCustom.class),
-                chain.stream().map(Object::getClass).collect(Collectors.toList()));
+        assertEquals(List.of("GPUImageLookupFilter", "GPUImageGammaFilter", "GPUImageContrastFilter",
+                "GPUImageHighlightShadowFilter", "GPUImageHighlightShadowTintFilter", "GPUImageWhiteBalanceFilter",
+                "GPUImageSaturationFilter", "GPUImageSharpenFilter", "GPUImageMultiplyBlendFilterCustom"),
+                chain.stream().map(filter -> filter.getClass().getSimpleName()).collect(Collectors.toList()));
         assertValue(0.75f, chain.get(0), "intensity");
         assertValue(0.7f, chain.get(1), "gamma");
         assertValue(0.8f, chain.get(2), "contrast");

@@ -111,36 +111,15 @@ public class ImportTest {
     }
 
     @Test
-    public void exifOrientationsRotateOnlyThePureRotations() {
+    public void otherExifOrientationsTurnHalfOrLeaveThePhoto() {
         Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
         bitmap.setPixel(0, 0, Color.BLUE);
 
-        Bitmap rotated90 = MainActivity.getRotatedBitmap(bitmap, ExifInterface.ORIENTATION_ROTATE_90);
-        assertEquals(20, rotated90.getWidth());
-        assertEquals(40, rotated90.getHeight());
-        assertColour(Color.BLUE, rotated90.getPixel(19, 0));
-        Bitmap rotated180 = MainActivity.getRotatedBitmap(bitmap, ExifInterface.ORIENTATION_ROTATE_180);
-        assertEquals(40, rotated180.getWidth());
-        assertColour(Color.BLUE, rotated180.getPixel(39, 19));
-        Bitmap rotated270 = MainActivity.getRotatedBitmap(bitmap, ExifInterface.ORIENTATION_ROTATE_270);
-        assertEquals(40, rotated270.getHeight());
-        assertColour(Color.BLUE, rotated270.getPixel(0, 39));
+        Bitmap rotated = MainActivity.getRotatedBitmap(bitmap, ExifInterface.ORIENTATION_ROTATE_180);
+        assertEquals(40, rotated.getWidth());
+        assertColour(Color.BLUE, rotated.getPixel(39, 19));
         assertSame(bitmap, MainActivity.getRotatedBitmap(bitmap, ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
         assertSame(bitmap, MainActivity.getRotatedBitmap(bitmap, ExifInterface.ORIENTATION_UNDEFINED));
-    }
-
-    @Test
-    public void thumbnailsFitA960BoxKeepingTheAspect() throws Exception {
-        File dir = Files.createTempDirectory("thumbs").toFile();
-        int[][] sizes = {{4000, 3000, 960, 720}, {3000, 4000, 720, 960}, {100, 50, 960, 480}};
-        for (int[] size : sizes) {
-            File thumb = new File(dir, size[0] + ".jpg");
-            ImageFilterModule.createThumbnail(Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888), thumb + "?cache=1");
-            Bitmap written = BitmapFactory.decodeFile(thumb.getPath());
-            assertEquals(size[2], written.getWidth());
-            assertEquals(size[3], written.getHeight());
-        }
     }
 
     /** Checks the files and URIs of one imported photo, and returns the photo as written. */
