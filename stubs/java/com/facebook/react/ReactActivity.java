@@ -13,6 +13,7 @@ public abstract class ReactActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The first call creates the React context with the packages' modules.
         getReactInstanceManager();
     }
 
