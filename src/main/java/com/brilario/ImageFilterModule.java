@@ -155,13 +155,12 @@ public class ImageFilterModule extends ReactContextBaseJavaModule {
         String oldImageSrc = cleanPath(oldImage);
         getSavedPhotoPath().toFile().mkdirs();
         String nextFilePath = getSavedPhotoPath().resolve(UUID.randomUUID().toString() + ".jpg").toString();
-        FileInputStream inStream = new FileInputStream(oldImageSrc);
-        FileOutputStream outStream = new FileOutputStream(nextFilePath);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(oldImageSrc);
+             FileOutputStream outStream = new FileOutputStream(nextFilePath)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
         MediaScannerConnection.scanFile(getReactApplicationContext(), new String[]{nextFilePath}, new String[]{"image/jpg"}, null);
     }
 
@@ -218,9 +217,8 @@ public class ImageFilterModule extends ReactContextBaseJavaModule {
                 // Save the image to a file
                 File cachePath = new File(getCurrentActivity().getCacheDir(), "images");
                 cachePath.mkdirs(); // Create directories if necessary
-                // Each share overwrites the same cache file. The name ends in .png, but the bytes
-                // written are JPEG.
-                File imageFile = new File(cachePath, "shared_image.png");
+                // Each share overwrites the same cache file.
+                File imageFile = new File(cachePath, "shared_image.jpg");
                 FileOutputStream stream = new FileOutputStream(imageFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.close();
@@ -238,14 +236,19 @@ public class ImageFilterModule extends ReactContextBaseJavaModule {
                 getCurrentActivity().startActivity(Intent.createChooser(shareIntent, "Share"));
             } catch (IOException e) {
                 System.out.println(e);
+                return null;
             }
             return "";
         }
 
         try (FileOutputStream stream = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            // A null uri tells the callers that the photo was not saved.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+                return null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         if (saveToGallery) {
@@ -320,6 +323,7 @@ public class ImageFilterModule extends ReactContextBaseJavaModule {
         ExifInterface exif = new ExifInterface(ins);
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL);
+        ins.close();
         Bitmap bitmap = MainActivity.getRotatedBitmap(rawBitmap, orientation);
 
         Path tempDir = MainApplication.getImageDirectory(getReactApplicationContext().getApplicationInfo().dataDir);

@@ -106,12 +106,11 @@ public class MainActivity extends ReactActivity {
                 // Preset thumbnails are derived from the thumbnail path, so this has to follow
                 // createThumbnail.
                 PresetThumbnailModule.filterThumbnails(reactApplicationContext,thumbFilePath.toString(),presetList.toArrayList());
+                // Only photos that were copied are listed, so no uri points to a missing file.
+                newImages.pushMap(map);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // The entry is pushed even when an IOException was caught, so its uris may point to
-            // files that were never written.
-            newImages.pushMap(map);
         }
         // An empty message signals to JS that the import has finished.
         WritableMap map = Arguments.createMap();
@@ -124,16 +123,21 @@ public class MainActivity extends ReactActivity {
     }
     private void copyImage(String source, String destination) throws IOException {
         Bitmap bitmap = BitmapFactory.decodeFile(source);
+        if (bitmap == null) {
+            throw new IOException("Cannot decode " + source);
+        }
         ExifInterface exifInterface = new ExifInterface(source);
         // Missing tags fall back to ORIENTATION_UNDEFINED, which leaves the bitmap unrotated.
         int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         bitmap = getRotatedBitmap(bitmap, orientation);
-        FileOutputStream fos = new FileOutputStream(destination);
-        // Compression writes no EXIF, so the orientation must already be applied to the pixels
-        // rather than left in a tag.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(destination)) {
+            // Compression writes no EXIF, so the orientation must already be applied to the pixels
+            // rather than left in a tag.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                throw new IOException("Cannot write " + destination);
+            }
+            fos.flush();
+        }
     }
     /**
      * Method rotates the given bitmap based on the orientation tag

@@ -78,10 +78,10 @@ public class PresetThumbnailModule extends ReactContextBaseJavaModule {
             gpuImage.setFilter(lookupFilter);
             try {
                 Bitmap resultImage = gpuImage.getBitmapWithFilterApplied();
-                FileOutputStream fos = new FileOutputStream(file);
-                resultImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    resultImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -57,6 +57,9 @@ public class ImportTest {
         assertEquals(100, picker.intent.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0));
         ClipData picked = ClipData.newRawUri("", Uri.fromFile(Js.jpeg(new File(activity.getCacheDir(), "a.jpg"),
                 400, 200, ExifInterface.ORIENTATION_ROTATE_90)));
+        File notAPhoto = new File(activity.getCacheDir(), "n.jpg");
+        Files.write(notAPhoto.toPath(), "not a photo".getBytes());
+        picked.addItem(new ClipData.Item(Uri.fromFile(notAPhoto)));
         picked.addItem(new ClipData.Item(Uri.fromFile(Js.jpeg(new File(activity.getCacheDir(), "b.jpg"),
                 2000, 1000, ExifInterface.ORIENTATION_NORMAL))));
         Intent result = new Intent();
@@ -67,7 +70,8 @@ public class ImportTest {
         assertNull(args[0]);
         ReadableArray images = (ReadableArray) args[1];
         assertEquals(2, images.size());
-        assertEquals(List.of("IMPORTING 1 OF 2 PHOTOS", "IMPORTING 2 OF 2 PHOTOS", ""), Js.events("ImportProgress"));
+        assertEquals(List.of("IMPORTING 1 OF 3 PHOTOS", "IMPORTING 2 OF 3 PHOTOS", "IMPORTING 3 OF 3 PHOTOS", ""),
+                Js.events("ImportProgress"));
         Bitmap upright = assertImported(images.getMap(0), imageDirectory, 200, 400, 480, 960);
         assertColour(Color.RED, upright.getPixel(100, 50));
         assertColour(Color.BLUE, upright.getPixel(100, 350));

@@ -97,7 +97,10 @@ final class Js {
         return file;
     }
 
-    /** A callback or promise as JS passes it; await returns the callback's arguments or the resolved value. */
+    /**
+     * A callback or promise as JS passes it; await returns the callback's arguments or the resolved value. As in
+     * React Native, a promise settles once: a later resolve or reject is ignored.
+     */
     static class Reply implements Callback, Promise {
         private final CountDownLatch done = new CountDownLatch(1);
         private Object value;
@@ -110,12 +113,14 @@ final class Js {
 
         @Override
         public void resolve(Object value) {
+            if (called()) return;
             this.value = value;
             done.countDown();
         }
 
         @Override
         public void reject(String code, String message) {
+            if (called()) return;
             value = new AssertionError(code + ": " + message);
             done.countDown();
         }

@@ -57,6 +57,10 @@ public class SaveTest {
         assertEquals("file://" + given, toPath.await());
         assertSize(200, 100, BitmapFactory.decodeFile(given.getPath()));
 
+        Js.Reply noFolder = new Js.Reply();
+        module.saveCurrentPhoto(false, "file://" + activity.getCacheDir() + "/none/x.jpg", null, noFolder);
+        assertTrue(noFolder.await() instanceof AssertionError);
+
         Js.Reply shared = new Js.Reply();
         module.saveCurrentPhoto(false, "base64", null, shared);
         assertEquals("", shared.await());
