@@ -64,8 +64,8 @@ public class PresetThumbnailModule extends ReactContextBaseJavaModule {
             String lutName = (String)preset.get("lutName");
             // The LUT comes from a drawable whose name is lutName without ".png", looked up in the
             // "com.brilario" package.
-            int redId = context.getResources().getIdentifier(lutName.replace(".png", ""), "drawable", "com.brilario");
-            Bitmap lutImage = BitmapFactory.decodeResource(context.getResources(), redId);
+            int resId = context.getResources().getIdentifier(lutName.replace(".png", ""), "drawable", "com.brilario");
+            Bitmap lutImage = BitmapFactory.decodeResource(context.getResources(), resId);
             GPUImage gpuImage = new GPUImage(context);
             Bitmap inputImage = BitmapFactory.decodeFile(imagePath);
             gpuImage.setImage(inputImage);
