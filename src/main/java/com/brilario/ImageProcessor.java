@@ -154,13 +154,9 @@ public class ImageProcessor {
             // If only the colour key is present, the intensity defaults to 50, which is 0.5.
             float hColourIntensity = edits.hasKey("highlights.h_colours") ? (float) edits.getDouble("highlights.h_colours") : 50f;
 
-            float hColourIntensityCopy = hColourIntensity;
-
             // An empty colour array turns the tint off
             if (edits.hasKey("highlights.h_colours_colour") && edits.getArray("highlights.h_colours_colour").size() == 0) {
                 hColourIntensity = 0f;
-            } else {
-                hColourIntensity = hColourIntensityCopy;
             }
 
             hColourIntensity /= 100f;
